@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 
@@ -39,7 +40,7 @@ class MainTest {
 
   private HttpServer server;
   private final Map<String, byte[]> files = new HashMap<String, byte[]>();
-  private final Map<String, Integer> requests = new HashMap<String, Integer>();
+  private final Map<String, Integer> requests = new ConcurrentHashMap<String, Integer>();
   private byte[] jar;
   private File definitionFile;
   private File libDir;
@@ -49,9 +50,7 @@ class MainTest {
     server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
     server.createContext("/server/app/download", exchange -> {
       String name = exchange.getRequestURI().getQuery().substring("file=".length());
-      synchronized (requests) {
-        requests.put(name, requests.getOrDefault(name, 0) + 1);
-      }
+      requests.merge(name, 1, Integer::sum);
       byte[] body = files.get(name);
       exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
       if (body != null) {
@@ -171,9 +170,7 @@ class MainTest {
   }
 
   private int requestCount(String name) {
-    synchronized (requests) {
-      return requests.getOrDefault(name, 0);
-    }
+    return requests.getOrDefault(name, 0);
   }
 
   private void serveDefinition(String mainClass, String filename, long size, String checksum) {
