@@ -1,9 +1,11 @@
 // Stand-in for the application's update server, to try the loader on this machine.
-// Run as: java stubs/UpdateServer.java DIR PORT
-// Listens on 127.0.0.1 only and answers /server/app/download?file=NAME with the file NAME from DIR,
+// Run as: java stubs/UpdateServer.java DIR PORT KEYSTORE PASSWORD
+// Listens for HTTPS on 127.0.0.1 only, with the key in the PKCS12 file KEYSTORE, and answers /server/app/download?file=NAME with the file NAME from DIR,
 // sending its Content-Length; 404 for a file that isn't there or a name that leads out of DIR.
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -11,16 +13,29 @@ import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.KeyStore;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class UpdateServer {
 
   public static void main(String[] args) throws Exception {
     Path dir = Paths.get(args[0]).toRealPath();
     int port = Integer.parseInt(args[1]);
-    HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+    char[] password = args[3].toCharArray();
+    KeyStore keyStore = KeyStore.getInstance("PKCS12");
+    try (FileInputStream in = new FileInputStream(args[2])) {
+      keyStore.load(in, password);
+    }
+    KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+    keys.init(keyStore, password);
+    SSLContext context = SSLContext.getInstance("TLS");
+    context.init(keys.getKeyManagers(), null, null);
+    HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+    server.setHttpsConfigurator(new HttpsConfigurator(context));
     server.createContext("/server/app/download", exchange -> serve(dir, exchange));
     server.start();
-    System.out.println("Serving " + dir + " at http://127.0.0.1:" + port + "/server/app/download?file=NAME");
+    System.out.println("Serving " + dir + " at https://127.0.0.1:" + port + "/server/app/download?file=NAME");
   }
 
   private static void serve(Path dir, HttpExchange exchange) throws IOException {

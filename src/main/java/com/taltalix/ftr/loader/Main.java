@@ -24,7 +24,7 @@ public class Main {
   
   private boolean checkForUpdates = true;
   private String host = "updates.example";
-  private int port = 80;
+  private int port = 443;
   private String urlContext = "/server/app";
   private File appDefinitionFile = new File(APP_DEFN_FILENAME);
   private File libDir = new File("lib");
@@ -174,7 +174,7 @@ public class Main {
   protected URL buildDownloadUrl(String filename) {
     URL url = null;
     try {
-      url = new URL("http", host, port, urlContext + "/download?file=" + filename);
+      url = new URL("https", host, port, urlContext + "/download?file=" + filename);
     }
     catch (MalformedURLException ignore) { }
     return url;

@@ -7,11 +7,13 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -21,33 +23,66 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 import javax.tools.ToolProvider;
 
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
-/** Runs the loader against a loopback update server that serves a jar made in the test. */
+/** Runs the loader against a loopback HTTPS update server that serves a jar made in the test. */
 class MainTest {
 
   private static final String ARGS_PROPERTY = "testapp.args";
 
   @TempDir
+  static Path keyDir;
+
+  @TempDir
   Path tmp;
 
-  private HttpServer server;
+  /** A self-signed certificate for 127.0.0.1, used by the server and trusted by the loader. */
+  private static SSLContext tls;
+
+  private HttpsServer server;
   private final Map<String, byte[]> files = new HashMap<String, byte[]>();
   private final Map<String, Integer> requests = new ConcurrentHashMap<String, Integer>();
   private byte[] jar;
   private File definitionFile;
   private File libDir;
 
+  @BeforeAll
+  static void makeCertificate() throws Exception {
+    File keyFile = keyDir.resolve("server.p12").toFile();
+    Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+        "-keystore", keyFile.getPath(), "-storepass", "changeit", "-keyalg", "RSA", "-dname", "CN=localhost",
+        "-ext", "san=ip:127.0.0.1").inheritIO().start();
+    assertEquals(0, keytool.waitFor());
+    KeyStore keyStore = KeyStore.getInstance("PKCS12");
+    try (FileInputStream in = new FileInputStream(keyFile)) {
+      keyStore.load(in, "changeit".toCharArray());
+    }
+    KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+    keys.init(keyStore, "changeit".toCharArray());
+    TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+    trust.init(keyStore);
+    tls = SSLContext.getInstance("TLS");
+    tls.init(keys.getKeyManagers(), trust.getTrustManagers(), null);
+    HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+  }
+
   @BeforeEach
   void setUp() throws Exception {
-    server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    server.setHttpsConfigurator(new HttpsConfigurator(tls));
     server.createContext("/server/app/download", exchange -> {
       String name = exchange.getRequestURI().getQuery().substring("file=".length());
       requests.merge(name, 1, Integer::sum);
