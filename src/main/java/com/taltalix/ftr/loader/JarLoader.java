@@ -39,21 +39,32 @@ public class JarLoader {
     OutputStream out = new BufferedOutputStream(new FileOutputStream(tmpFile));
     MessageDigest digester = newDigester();
     int totalBytesRead = 0;
-    while ((bytesRead = in.read(buf, 0, buf.length)) > -1) {
-      totalBytesRead += bytesRead;
-      out.write(buf, 0, bytesRead);
-      if (digester != null) {
-        digester.update(buf, 0, bytesRead);
+    boolean written = false;
+    try {
+      while ((bytesRead = in.read(buf, 0, buf.length)) > -1) {
+        totalBytesRead += bytesRead;
+        out.write(buf, 0, bytesRead);
+        if (digester != null) {
+          digester.update(buf, 0, bytesRead);
+        }
+        if (progressUpdater != null) {
+          progressUpdater.updateProgress(totalBytesRead);
+        }
       }
-      if (progressUpdater != null) {
-        progressUpdater.updateProgress(totalBytesRead);
+      out.flush();
+      out.close();
+      written = true;
+    }
+    finally {
+      try { in.close(); } catch (IOException e2) { } 
+      if (!written) {
+        try { out.close(); } catch (IOException e2) { }
+        tmpFile.delete();
       }
     }
-    try { in.close(); } catch (IOException e2) { } 
-    out.flush();
-    out.close();
     
     if (!checksumEquals(digester, jarResource.getChecksum())) {
+      tmpFile.delete();
       throw new IOException("Checksum verification failed");
     }
     if (!moveFile(tmpFile, localJar)) {

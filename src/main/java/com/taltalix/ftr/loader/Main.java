@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.net.MalformedURLException;
@@ -105,8 +106,8 @@ public class Main {
       if (debug) {
         System.out.println("skipping check for updates");
       }
-      try {
-        appDefinition = appDefinitionLoader.load(new FileInputStream(appDefinitionFile));
+      try (InputStream in = new FileInputStream(appDefinitionFile)) {
+        appDefinition = appDefinitionLoader.load(in);
       }
       catch (Throwable t) {
         // Unable to load local definition, may succeed if download updated definition
@@ -127,15 +128,15 @@ public class Main {
         System.out.println("downloading definition from " + url);
       }
 
-      try {
-        appDefinition = appDefinitionLoader.load(url.openStream());
+      try (InputStream in = url.openStream()) {
+        appDefinition = appDefinitionLoader.load(in);
         updateAppDefinition = true; // always update local definition if download succeeds
       }
       catch (Throwable t) {
         handleException("Failed to read updated app definition", t, !localDefinitionExists);
         if (localDefinitionExists) {
-          try {
-            appDefinition = appDefinitionLoader.load(new FileInputStream(appDefinitionFile));
+          try (InputStream in = new FileInputStream(appDefinitionFile)) {
+            appDefinition = appDefinitionLoader.load(in);
           }
           catch (Throwable t2) {
             handleException("Failed to download updated definition; using local definition instead", t2);
