@@ -1,7 +1,8 @@
 // Stand-in for the application's update server, to try the loader on this machine.
 // Run as: java stubs/UpdateServer.java DIR PORT KEYSTORE PASSWORD
-// Listens for HTTPS on 127.0.0.1 only, with the key in the PKCS12 file KEYSTORE, and answers /server/app/download?file=NAME with the file NAME from DIR,
-// sending its Content-Length; 404 for a file that isn't there or a name that leads out of DIR.
+// Listens for HTTPS on 127.0.0.1 only, with the key in the PKCS12 file KEYSTORE, and answers
+// /server/app/download?file=NAME with the file NAME from DIR, sending its Content-Length;
+// 404 for a file that isn't there or a name that leads out of DIR.
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
