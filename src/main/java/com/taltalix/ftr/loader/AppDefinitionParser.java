@@ -78,7 +78,7 @@ public class AppDefinitionParser extends DefaultHandler {
   }
   
   protected static byte convert(char hi, char lo) {
-    return (byte) (16 * (int) convert(hi) + convert(lo));
+    return (byte) (16 * convert(hi) + convert(lo));
   }
   
   private static short convert(char c) {
