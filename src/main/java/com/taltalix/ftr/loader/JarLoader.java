@@ -56,9 +56,9 @@ public class JarLoader {
       written = true;
     }
     finally {
-      try { in.close(); } catch (IOException e2) { } 
+      try { in.close(); } catch (IOException ignore) { } 
       if (!written) {
-        try { out.close(); } catch (IOException e2) { }
+        try { out.close(); } catch (IOException ignore) { }
         tmpFile.delete();
       }
     }
@@ -100,7 +100,7 @@ public class JarLoader {
     try {
       digester = MessageDigest.getInstance("MD5");
     }
-    catch (NoSuchAlgorithmException e2) {}
+    catch (NoSuchAlgorithmException ignore) {}
     return digester;
   }
   
